@@ -31,7 +31,7 @@ class ClassFile {
 	    throw new InvalidClassException("Invalid class file version "
 					  + majver + "." + minver + "!");
 	}
-	int size = din.readShort();
+	int size = din.readUnsignedShort();
 	if (size <= 0) {
 	    throw new InvalidClassException("Invalid constant pool size");
 	}
@@ -53,7 +53,7 @@ class ClassFile {
 	// access flags are skipped
 	din.readShort();
 	// Read after the access flags; the class reference is checked so getName can follow it.
-	thisClassIndex = din.readShort();
+	thisClassIndex = din.readUnsignedShort();
 	checkClassRef(thisClassIndex);
     }
 

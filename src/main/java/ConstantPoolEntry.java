@@ -43,16 +43,15 @@ public class ConstantPoolEntry {
 	tag = din.readByte();
 	switch (tag) {
 	case TAG_CLASS:
-	    // All indexes are read as signed shorts, so values above 32767 come out negative and fail
-	    // checkIndex.
-	    nameIndex = din.readShort();
+	    // All indexes are u2 values, read unsigned, so a pool may hold up to 65535 entries.
+	    nameIndex = din.readUnsignedShort();
 	    break;
 
 	case TAG_FIELDREF:
 	case TAG_METHODREF:
 	case TAG_INTERFACEMETHODREF:
-	    classIndex = din.readShort();
-	    nameAndTypeIndex = din.readShort();
+	    classIndex = din.readUnsignedShort();
+	    nameAndTypeIndex = din.readUnsignedShort();
 	    break;
 
 	case TAG_STRING:
@@ -76,8 +75,8 @@ public class ConstantPoolEntry {
 	    break;
 
 	case TAG_NAMEANDTYPE:
-	    nameIndex = din.readShort();
-	    descriptorIndex = din.readShort();
+	    nameIndex = din.readUnsignedShort();
+	    descriptorIndex = din.readUnsignedShort();
 	    break;
 
 	case TAG_UTF8:

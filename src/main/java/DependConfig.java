@@ -47,11 +47,10 @@ class DependConfig {
 						 + line);
 			String realName = v.substring(1);
 			if (realName.startsWith(".")) {
-			    // Checked by prefix only; ClassConfig later rejects anything not exactly
-			    // .heuristics, .include or .depend.
-			    if (!(realName.startsWith(".heuristics")
-				  || realName.startsWith(".include")
-				  || realName.startsWith(".depend"))) {
+			    // Only the exact names .heuristics, .include and .depend are accepted.
+			    if (!(realName.equals(".heuristics")
+				  || realName.equals(".include")
+				  || realName.equals(".depend"))) {
 
 				throw new RuntimeException("Invalid option " + realName);
 			    }
