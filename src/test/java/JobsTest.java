@@ -36,6 +36,11 @@ class JobsTest {
         return map;
     }
 
+    /** The key that lines() gives a sample class's -save line. */
+    static String saved(String name) {
+        return name + ":" + new File(Sample.DIR, name + ".class").lastModified();
+    }
+
     static void assertCount(int count, Sample.Run run) {
         assertTrue(run.out().contains("OK, " + count + " classes referenced."), run.out());
     }
@@ -74,10 +79,9 @@ class JobsTest {
         Map<String, Set<String>> deps = lines(save);
         Set<String> expected = new HashSet<>();
         for (String name : Sample.FOUND)
-            expected.add(name + ":" + new File(Sample.DIR, name + ".class").lastModified());
+            expected.add(saved(name));
         assertEquals(expected, deps.keySet());
-        String helper = "demo/Helper:" + new File(Sample.DIR, "demo/Helper.class").lastModified();
-        assertEquals(Set.of("demo/Helper", "demo/Deep", "java/lang/Object"), deps.get(helper));
+        assertEquals(Set.of("demo/Helper", "demo/Deep", "java/lang/Object"), deps.get(saved("demo/Helper")));
     }
 
     @ParameterizedTest
@@ -114,16 +118,14 @@ class JobsTest {
             config("# Helper is dropped, Deep is reached through Data\n"
                    + "demo.Main: -demo.Helper\ndemo.Data: +demo.Deep\n").getPath(), "demo.Main");
         assertCount(6, run);
-        String data = "demo/Data:" + new File(cp, "demo/Data.class").lastModified();
-        assertTrue(lines(save).get(data).contains("demo/Deep"));
+        assertTrue(lines(save).get(saved("demo/Data")).contains("demo/Deep"));
 
         run = Sample.run(program, "-cp", cp, "-save", save.getPath(), "-config",
             config("demo.*: -.include -.depend\ndemo.Main: +.include +.depend\ndemo.Helper: +.include\n").getPath(),
             "demo.Main");
         assertCount(2, run);
         assertFalse(run.out().contains("class not found"), run.out());
-        String helper = "demo/Helper:" + new File(cp, "demo/Helper.class").lastModified();
-        assertEquals(Set.of("demo/Helper"), lines(save).get(helper));
+        assertEquals(Set.of("demo/Helper"), lines(save).get(saved("demo/Helper")));
 
         for (String bad : new String[] {"demo.Main +demo.X\n", "demo.Main: demo.X\n", "demo.*: +.dependx\n"}) {
             run = Sample.run(program, "-cp", cp, "-config", config(bad).getPath(), "demo.Main");
