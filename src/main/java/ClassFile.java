@@ -250,6 +250,11 @@ class ClassFile {
 			if (j == N && c != '.') {
 			    ClassDescriptor cd = path.getClass(s.replace('.', '/'));
 			    if (cd != null) {
+				// Only the name is needed, so the opened class file is closed at once.
+				try {
+				    cd.getData().close();
+				} catch (IOException ex) {
+				}
 				String name = cd.getName();
 				if (h.get(name) == null) {
 				    if (verbose) {

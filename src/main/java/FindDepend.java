@@ -150,6 +150,11 @@ public class FindDepend {
 				("Warning: Error parsing class "
 				 + className + ": " + ex.getMessage());
 			    continue;
+			} finally {
+			    try {
+				classDescr.getData().close();
+			    } catch (IOException ex) {
+			    }
 			}
 		    }
 		}
@@ -281,8 +286,8 @@ public class FindDepend {
 	    String className = dependInfo.getName();
 	    System.out.println("Copying class "
 			       + className.replace('/','.') + "...");
-	    // The class path is searched again for every listed class, including ones that were not
-	    // found while building, so cd can be null here.
+	    // Only classes found while building are listed, so the class path finds each one again
+	    // here.
 	    ClassDescriptor cd = classPath.getClass(className);
 	    InputStream classStream = cd.getData();
 	    java.io.File outfile = 
@@ -461,8 +466,9 @@ public class FindDepend {
 			(".zip")) {
 			String zipName = args[currentArg];
 			try {
+			    ZipFile zipFile = new ZipFile(zipName);
 			    Enumeration entries = 
-				new ZipFile(zipName).entries();
+				zipFile.entries();
 			    while (entries.hasMoreElements()) {
 				ZipEntry entry = 
 				    (ZipEntry)entries.nextElement();
@@ -477,6 +483,7 @@ public class FindDepend {
 					 .replace('/','.'));
 				}
 			    }
+			    zipFile.close();
 			} catch (IOException ex) {
 			    System.err.println
 				("Error reading JAR file " 
@@ -527,7 +534,9 @@ public class FindDepend {
 
 	if (saveFile != null) {
 	    try {
-		fdep.writeTo(new FileOutputStream(saveFile));
+		FileOutputStream out = new FileOutputStream(saveFile);
+		fdep.writeTo(out);
+		out.close();
 	    } catch (IOException ex) {
 		System.out.println
 		    ("Error writing dependency list to " + saveFile + ": ");
@@ -537,8 +546,10 @@ public class FindDepend {
 
 	if (saveInverseFile != null) {
 	    try {
-		fdep.writeInverseTo
-		    (new FileOutputStream(saveInverseFile));
+		FileOutputStream out = 
+		    new FileOutputStream(saveInverseFile);
+		fdep.writeInverseTo(out);
+		out.close();
 	    } catch (IOException ex) {
 		System.out.println
 		    ("Error writing inverse dependency list to " + 

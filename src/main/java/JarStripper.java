@@ -105,6 +105,11 @@ public class JarStripper {
                     } catch (InvalidClassException icEx) {
                         System.out.println("Warning: Error parsing class " + className + ": " + icEx.getMessage());
                         continue;
+                    } finally {
+                        try {
+                            descriptor.getData().close();
+                        } catch (IOException ioEx) {
+                        }
                     }
                 }
             }
@@ -381,6 +386,7 @@ public class JarStripper {
                                         .replace('/', '.'));
                                 }
                             }
+                            jarFile.close();
                         } catch (IOException ioEx) {
                             System.err.println("Error reading JAR file "+s+":");
                             System.err.println(ioEx);
@@ -422,7 +428,9 @@ public class JarStripper {
 
         if (saveFileName!=null) {
             try {
-                stripper.writeTo(new FileOutputStream(saveFileName));
+                FileOutputStream out = new FileOutputStream(saveFileName);
+                stripper.writeTo(out);
+                out.close();
             } catch (IOException ioEx) {
                 System.out.println("Error writing dependency list to "+saveFileName+": ");
                 System.out.println(ioEx);
@@ -431,7 +439,9 @@ public class JarStripper {
 
         if (saveInverseFileName!=null) {
             try {
-                stripper.writeInverseTo(new FileOutputStream(saveInverseFileName));
+                FileOutputStream out = new FileOutputStream(saveInverseFileName);
+                stripper.writeInverseTo(out);
+                out.close();
             } catch (IOException ioEx) {
                 System.out.println("Error writing inverse dependency list to "+saveInverseFileName+": ");
                 System.out.println(ioEx);

@@ -190,9 +190,11 @@ class JobsTest {
         Object tool = type.getConstructor().newInstance();
         call(tool, "setClassPath", new ClassPath(Sample.dir().getPath()));
         assertEquals(true, call(tool, "addMasterClass", "demo.Main"));
+        int open = new File("/proc/self/fd").list().length;
         Set<String> names = new HashSet<>();
         for (Enumeration<?> e = (Enumeration<?>) call(tool, "getDependencies"); e.hasMoreElements(); )
             names.add(((DependInfo) e.nextElement()).getName());
+        assertEquals(open, new File("/proc/self/fd").list().length, "class files left open");
         assertEquals(Set.of(Sample.FOUND), names);
         assertEquals(false, call(tool, "addMasterClass", "demo.Main"));
         assertEquals(true, call(tool, "dependsOn", "demo.Deep"));
