@@ -22,10 +22,10 @@ class ClassConfig {
 	    if (s != null) {
 		// The first character is the sign: '+' turns an option or class on, anything else counts
 		// as '-'.
-		char n = s.charAt(0);
+		char sign = s.charAt(0);
 		String name = optionsArray[i];
 		if (name.startsWith(".")) {
-		    boolean val = (n == '+');
+		    boolean val = (sign == '+');
 		    if (name.equals(".heuristics")) {
 			heuristics = val;
 		    } else if (name.equals(".include")) {
@@ -38,7 +38,7 @@ class ClassConfig {
 			throw new RuntimeException("Internal config error: " + name);
 		    }
 		} else {
-		    if (n == '+') {
+		    if (sign == '+') {
 			// The same class name can sit in both tables only if it comes twice with different
 			// signs.
 			plusClasses.put(name, name);

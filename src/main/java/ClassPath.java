@@ -21,7 +21,7 @@ class ClassPath {
 		ClassPathEntry cpe
 		    = new ClassPathEntry((String) names.nextElement());
 		entries.addElement(cpe);
-	    } catch (IOException _ex) {
+	    } catch (IOException ex) {
 	    }
 	}
     }
@@ -36,7 +36,7 @@ class ClassPath {
 		    = ((ClassPathEntry) en.nextElement()).getClass(name);
 		if (cd != null)
 		    return cd;
-	    } catch (IOException _ex) {
+	    } catch (IOException ex) {
 	    }
 	}
 	return null;

@@ -24,7 +24,7 @@ class DependConfig {
 		if (line == null)
 		    break;
 	    }
-	    catch (EOFException _ex) {
+	    catch (EOFException ex) {
 		break;
 	    }
 	    // Only lines starting with '#' are comments; a '#' later in a line is kept.
@@ -92,10 +92,10 @@ class DependConfig {
 	// Bubble sort by name without the sign, keeping v in step with sa; equal names keep their
 	// order, so later values stay after earlier ones.
 	for (;;) {
-	    boolean ok = false;
+	    boolean swapped = false;
 	    for (int i = 1; i < sa.length; i++) {
 		if (sa[i - 1].compareTo(sa[i]) > 0) {
-		    ok = true;
+		    swapped = true;
 		    String s = sa[i - 1];
 		    sa[i - 1] = sa[i];
 		    sa[i] = s;
@@ -104,7 +104,7 @@ class DependConfig {
 		    v.setElementAt(s, i);
 		}
 	    }
-	    if (!ok)
+	    if (!swapped)
 		break;
 	}
 

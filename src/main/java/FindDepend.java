@@ -230,12 +230,12 @@ public class FindDepend {
 	    for (Enumeration et2 = dependInfo.getDependencies(); 
 		 et2.hasMoreElements();) {
 		String depString = (String)et2.nextElement();
-		Vector inverseDepand = (Vector)inverseMap.get(depString);
-		if (inverseDepand == null) {
-		    inverseDepand = new Vector();
-		    inverseMap.put(depString, inverseDepand);
+		Vector inverseDepend = (Vector)inverseMap.get(depString);
+		if (inverseDepend == null) {
+		    inverseDepend = new Vector();
+		    inverseMap.put(depString, inverseDepend);
 		}
-		inverseDepand.addElement(name);
+		inverseDepend.addElement(name);
 	    }
 	}
 	PrintWriter writer = new PrintWriter(out);
