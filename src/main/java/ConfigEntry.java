@@ -15,7 +15,7 @@ class ConfigEntry {
 	StringBuffer sb = new StringBuffer(name); sb.append(":");
 	Enumeration en = values.elements();
 	while (en.hasMoreElements())
-	    sb.append(" " + (String) en.nextElement());
+	    sb.append(" " + en.nextElement());
 	return sb.toString();
     }
 }

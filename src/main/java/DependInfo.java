@@ -58,12 +58,11 @@ class DependInfo
     public String toString()
     {
 	// Format is "name:lastModified:" and then each dependency after a space.
-	String s = name + ":" + lastModified + ":";
-	StringBuffer sb = new StringBuffer(s);
+	StringBuffer sb = new StringBuffer(name + ":" + lastModified + ":");
 	Enumeration en = getDependencies();
 	while (en.hasMoreElements()) {
 	    sb.append(' ');
-	    sb.append((String)en.nextElement());
+	    sb.append(en.nextElement());
 	}
 	return sb.toString();
     }
