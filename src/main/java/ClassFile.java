@@ -38,7 +38,7 @@ class ClassFile {
 	constantPool = new ConstantPoolEntry[size];
 	// Slot 0 is never read from the file, so a placeholder keeps indexes 1-based.
 	constantPool[0] = ConstantPoolEntry.getDummy();
-	int lastTag = -1;
+	int lastTag = ConstantPoolEntry.TAG_DUMMY;
 	for (int i = 1; i < size; i++) {
 	    // A long or double takes two slots, so the slot after one holds a placeholder and reads no
 	    // bytes.
